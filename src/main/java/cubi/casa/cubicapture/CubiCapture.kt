@@ -86,7 +86,7 @@ class CubiCapture : Fragment(), GLSurfaceView.Renderer,
     private var capture: ConstraintLayout? = null
     private var buttonBack: ConstraintLayout? = null
     private lateinit var buttonBackText : TextView
-    private var backButtonPressed = false
+    var backButtonPressed = false
     private var savingView: ConstraintLayout? = null
     private var scanningView: ConstraintLayout? = null
     private var surfaceView: GLSurfaceView? = null
@@ -267,7 +267,7 @@ class CubiCapture : Fragment(), GLSurfaceView.Renderer,
         super.onActivityCreated(savedInstanceState)
         // statusUpdate is non-null only after registerCallback has run, so the host must register
         // before this point or these helpers receive null.
-        speechRecognition?.setUseSpeechRecognition(speechRecognitionEnabled)
+        speechRecognition?.useSpeechRecognition = speechRecognitionEnabled
         speechRecognition?.initialize(appContext, this, statusUpdate)
         warningUtils?.initWarningTexts(appContext.resources)
         warningUtils?.setStatusUpdate(statusUpdate)
@@ -284,7 +284,7 @@ class CubiCapture : Fragment(), GLSurfaceView.Renderer,
                 warningUtils?.setReminderHandler(reminderHandler)
             }
             if (speechRecognitionEnabled) {
-                speechRecognition?.setReminderHandler(reminderHandler)
+                speechRecognition?.reminderHandler = reminderHandler
             }
         }
         if (allScansFolder != null) {
@@ -939,10 +939,11 @@ class CubiCapture : Fragment(), GLSurfaceView.Renderer,
     /*
        returns the current frame index during the scanning process
      */
-    override fun getFrameNum(): Int {
-        // Returns -1 before the first recorded image; getFrameIndex clamps that to 0.
-        return frameIndex
-    }
+    override val frameNum: Int
+        get() {
+            // Returns -1 before the first recorded image; getFrameIndex clamps that to 0.
+            return frameIndex
+        }
 
     /**
      * Same raw value as getFrameNum, including -1 before recording.

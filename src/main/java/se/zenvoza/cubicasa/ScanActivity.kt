@@ -71,17 +71,17 @@ class ScanActivity : ReactActivity(), CubiEventListener {
     // From here on, the fragment calls this activity's getFile and getStatus.
     cubiCapture.registerCallback(this)
     val enabled = TrueNorth.ENABLED
-    cubiCapture.setTrueNorth(enabled)
+    cubiCapture.trueNorth = enabled
 
     // Tells the CubiCapture module whether location permission is granted so it can use GPS in the
     // Capture Flow
-    cubiCapture.setRequestLocationServices(permissionIsGranted(Manifest.permission.ACCESS_FINE_LOCATION))
+    cubiCapture.requestLocationServices = permissionIsGranted(Manifest.permission.ACCESS_FINE_LOCATION)
 
     // The scan folder is the name of the scan (AND) the name of the folder for housing a scan.
-    cubiCapture.setScanFolderName(orderInfo[0])
+    cubiCapture.scanFolderName = orderInfo[0]
 
     // All Scans Folder is the location in the local storage for where it saves the scans.
-    cubiCapture.setAllScansFolder(getExternalFilesDir(null))
+    cubiCapture.allScansFolder = getExternalFilesDir(null)
 
     // getOrderInfoFromExtras always returns exactly seven strings, so indices 0 to 6 exist, and
     // the first entry is also used as the scan folder name.
@@ -95,10 +95,10 @@ class ScanActivity : ReactActivity(), CubiEventListener {
       orderInfo[6]
     )
     // A missing extra yields null; a value of any other type throws ClassCastException.
-    cubiCapture.setPropertyType(intent.extras?.get("propertyType") as PropertyType?)
+    cubiCapture.propertyType = intent.extras?.get("propertyType") as PropertyType?
     // Expects a Boolean under "speechRecEnabled", the key that ViewManager.openScan puts on the
     // intent.
-    cubiCapture.setSpeechRecognitionEnabled(intent.extras?.get("speechRecEnabled") as Boolean)
+    cubiCapture.speechRecognitionEnabled = intent.extras?.get("speechRecEnabled") as Boolean
   }
 
   /**

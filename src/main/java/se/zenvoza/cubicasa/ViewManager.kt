@@ -91,6 +91,7 @@ class ViewManager(private val reactContext: ReactApplicationContext) : ViewGroup
   fun createFragment(root: FrameLayout, reactNativeViewId: Int) {
     val fragement = CustomFragement();
     val activity = reactContext.currentActivity as FragmentActivity
+    setupLayout(root.findViewById(reactNativeViewId))
     // The fragment is placed in the view with id reactNativeViewId and tagged with that id as a
     // string; commit() applies it asynchronously.
     activity.supportFragmentManager.beginTransaction().replace(reactNativeViewId, fragement, reactNativeViewId.toString()).commit()
@@ -193,6 +194,7 @@ class ViewManager(private val reactContext: ReactApplicationContext) : ViewGroup
     Choreographer.getInstance().postFrameCallback(object : Choreographer.FrameCallback {
 
       override fun doFrame(frameTimeNanos: Long) {
+        manuallyLayoutChildren(view)
         view.viewTreeObserver.dispatchOnGlobalLayout()
         Choreographer.getInstance().postFrameCallback(this)
       }

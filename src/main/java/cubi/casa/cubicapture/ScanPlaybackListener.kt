@@ -1,0 +1,5 @@
+package cubi.casa.cubicapture
+
+interface ScanPlaybackListener {
+    fun onIsPlayingChanged(isPlaying: Boolean)
+}

@@ -1,0 +1,5 @@
+package cubi.casa.cubicapture
+
+enum class WarningStatus {
+    ERROR_SHUTDOWN
+}

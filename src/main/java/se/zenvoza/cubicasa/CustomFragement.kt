@@ -1,0 +1,5 @@
+package se.zenvoza.cubicasa
+
+import androidx.fragment.app.Fragment
+
+class CustomFragement : Fragment()

@@ -1,0 +1,11 @@
+/* Stand-in for React Native's ThemedReactContext (see com.facebook.react.ReactPackage): the context views are made in. */
+package com.facebook.react.uimanager;
+
+import android.content.Context;
+
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReactContext;
+
+public class ThemedReactContext extends ReactContext {
+    public ThemedReactContext(ReactApplicationContext reactApplicationContext, Context base) { super(base); }
+}
