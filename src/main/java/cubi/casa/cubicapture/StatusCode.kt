@@ -38,4 +38,5 @@ enum class StatusCode(val code: Int, val description: String, val logLevel: LogL
     RECOGNITION_ABORTED(37, "Listening was aborted.", LogLevel.INFO),
     RECOGNITION_RESULTS_CANCELED(38, "The recognition results were canceled.", LogLevel.INFO),
     RESULTS_OVER_MAX_LENGTH(40, "Every recognition result was too long.", LogLevel.INFO),
+    SCAN_FOLDER_NAME_EMPTY(41, "The scan folder name is empty: recording can't start.", LogLevel.ERROR),
 }

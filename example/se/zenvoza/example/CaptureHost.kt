@@ -1,0 +1,80 @@
+/*
+ * The device's and the user's part of a capture under Robolectric: granted permissions, an
+ * encoder with frame-size buffers, the GL thread's renderer calls, and the taps. The example host
+ * and the tests start a scan through it as React Native would, with ScanActivity's intent.
+ */
+package se.zenvoza.example
+
+import android.content.Intent
+import android.os.Looper
+import com.google.ar.core.Session
+import cubi.casa.cubicapture.CubiCapture
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowMediaCodec
+import se.zenvoza.R
+import se.zenvoza.cubicasa.ScanActivity
+import java.lang.reflect.Proxy
+import javax.microedition.khronos.egl.EGLConfig
+import javax.microedition.khronos.opengles.GL10
+
+class CaptureHost(vararg permissions: String, speechRecEnabled: Boolean = false, orderInfo: Array<String>? = null) {
+    val application = RuntimeEnvironment.getApplication() as ExampleApplication
+    val controller: ActivityController<ScanActivity>
+    val capture: CubiCapture
+    private val gl = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(GL10::class.java)) { _, _, _ -> null } as GL10
+
+    init {
+        shadowOf(application).grantPermissions(*permissions)
+        // The device's H.264 encoder, with buffers that hold a whole YUV frame of the stand-in's size
+        val frameBytes = 160 * 120 * 3 / 2
+        ShadowMediaCodec.addEncoder("video/avc", ShadowMediaCodec.CodecConfig(frameBytes, frameBytes) { input, output ->
+            output.put(input)
+        })
+        resetDevice()
+        val intent = Intent(application, ScanActivity::class.java).putExtra("speechRecEnabled", speechRecEnabled)
+        orderInfo?.let { intent.putExtra("orderInfo", it) }
+        controller = Robolectric.buildActivity(ScanActivity::class.java, intent).setup()
+        application.reactContext.onHostResume(controller.get())
+        capture = controller.get().supportFragmentManager.findFragmentById(R.id.cubiFragment) as CubiCapture
+        capture.onSurfaceCreated(gl, object : EGLConfig() {})
+        capture.onSurfaceChanged(gl, 1600, 720)
+    }
+
+    /** The GL thread's passes: one update of the stand-in's session each, 1/30 s apart. */
+    fun drawFrames(count: Int) {
+        repeat(count) {
+            capture.onDrawFrame(gl)
+            idle()
+        }
+    }
+
+    /** Lets the frame threads and the encoder work, then runs what they posted to the main thread. */
+    fun idle(millis: Long = 5) {
+        Thread.sleep(millis)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Waits until JavaScript has received [count] events or the time is up. */
+    fun awaitEvents(count: Int, timeoutMillis: Long = 20_000): List<String> {
+        val end = System.currentTimeMillis() + timeoutMillis
+        while (application.events.size < count && System.currentTimeMillis() < end) {
+            idle(20)
+        }
+        return application.events
+    }
+
+    companion object {
+        /** The stand-in device held level in landscape, walking forward with tracking. */
+        fun resetDevice() {
+            Session.simulatedPitchDegrees = 0f
+            Session.simulatedRollDegrees = 0f
+            Session.simulatedForwardSpeed = 0.4f
+            Session.simulatedSidewaysSpeed = 0f
+            Session.simulatedTrackingLost = false
+            Session.simulatedJumpMeters = 0f
+        }
+    }
+}
