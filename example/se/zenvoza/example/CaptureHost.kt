@@ -51,10 +51,16 @@ class CaptureHost(vararg permissions: String, speechRecEnabled: Boolean = false,
         }
     }
 
-    /** Lets the frame threads and the encoder work, then runs what they posted to the main thread. */
+    /**
+     * Lets the frame threads and the encoder work, then runs what they posted to the main thread;
+     * an activity that finished is then stopped and destroyed, as the system would.
+     */
     fun idle(millis: Long = 5) {
         Thread.sleep(millis)
         shadowOf(Looper.getMainLooper()).idle()
+        if (controller.get().isFinishing && !controller.get().isDestroyed) {
+            controller.pause().stop().destroy()
+        }
     }
 
     /** Waits until JavaScript has received [count] events or the time is up. */

@@ -39,4 +39,5 @@ enum class StatusCode(val code: Int, val description: String, val logLevel: LogL
     RECOGNITION_RESULTS_CANCELED(38, "The recognition results were canceled.", LogLevel.INFO),
     RESULTS_OVER_MAX_LENGTH(40, "Every recognition result was too long.", LogLevel.INFO),
     SCAN_FOLDER_NAME_EMPTY(41, "The scan folder name is empty: recording can't start.", LogLevel.ERROR),
+    THERMAL_STATUS(43, "The device's thermal status changed:", LogLevel.INFO),
 }
