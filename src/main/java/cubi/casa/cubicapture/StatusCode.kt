@@ -39,4 +39,8 @@ enum class StatusCode(val code: Int, val description: String, val logLevel: LogL
     RECOGNITION_RESULTS_CANCELED(38, "The recognition results were canceled.", LogLevel.INFO),
     RESULTS_OVER_MAX_LENGTH(40, "Every recognition result was too long.", LogLevel.INFO),
     SCAN_FOLDER_NAME_EMPTY(41, "The scan folder name is empty: recording can't start.", LogLevel.ERROR),
+    WARNING_SHOWN(80, "Warning shown:", LogLevel.INFO),
+    WARNING_CLEARED(81, "Warning cleared:", LogLevel.INFO),
+    SESSION_INITIALIZED(82, "Tracking started: recording can start.", LogLevel.INFO),
+    REMINDER_SHOWN(83, "Reminder shown:", LogLevel.INFO),
 }
