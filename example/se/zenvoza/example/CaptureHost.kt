@@ -6,14 +6,33 @@
 package se.zenvoza.example
 
 import android.content.Intent
+import android.content.pm.ResolveInfo
+import android.content.pm.ServiceInfo
+import android.graphics.ImageFormat
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
+import android.hardware.camera2.params.StreamConfiguration
+import android.os.Bundle
 import android.os.Looper
+import android.speech.RecognitionService
+import android.speech.SpeechRecognizer
+import android.util.Size
+import android.util.SparseIntArray
+import android.view.MotionEvent
+import android.view.View
 import com.google.ar.core.Session
 import cubi.casa.cubicapture.CubiCapture
+import cubi.casa.cubicapture.ReversedSeekBar
+import cubi.casa.cubicapture.SpeechRecognition
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.StreamConfigurationMapBuilder
+import org.robolectric.util.ReflectionHelpers
 import se.zenvoza.R
 import se.zenvoza.cubicasa.ScanActivity
 import java.lang.reflect.Proxy
@@ -34,6 +53,10 @@ class CaptureHost(vararg permissions: String, speechRecEnabled: Boolean = false,
             output.put(input)
         })
         resetDevice()
+        if (speechRecEnabled) { // the device's speech recognition service
+            val service = ResolveInfo().apply { serviceInfo = ServiceInfo().apply { packageName = "speech"; name = "speech.Service" } }
+            shadowOf(application.packageManager).addResolveInfoForIntent(Intent(RecognitionService.SERVICE_INTERFACE), service)
+        }
         val intent = Intent(application, ScanActivity::class.java).putExtra("speechRecEnabled", speechRecEnabled)
         orderInfo?.let { intent.putExtra("orderInfo", it) }
         controller = Robolectric.buildActivity(ScanActivity::class.java, intent).setup()
@@ -42,6 +65,24 @@ class CaptureHost(vararg permissions: String, speechRecEnabled: Boolean = false,
         capture.onSurfaceCreated(gl, object : EGLConfig() {})
         capture.onSurfaceChanged(gl, 1600, 720)
     }
+
+    val speech get() = capture.childFragmentManager.findFragmentById(R.id.speechRecognitionUi) as SpeechRecognition
+
+    fun <T : View> speechView(id: Int): T = speech.requireView().findViewById(id)
+
+    /** A touch on the record control's thumb, at its right end, released at [toX]: a tap, or a slide to the left. */
+    fun touchRecordControl(toX: Float? = null) {
+        val seekBar = speechView<ReversedSeekBar>(R.id.seekBar)
+        val thumbX = seekBar.width - 28f
+        for ((action, x) in listOf(MotionEvent.ACTION_DOWN to thumbX, MotionEvent.ACTION_MOVE to (toX ?: thumbX),
+                MotionEvent.ACTION_UP to (toX ?: thumbX))) {
+            seekBar.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, seekBar.height / 2f, 0))
+        }
+    }
+
+    /** The speech service's alternatives for what the user said. */
+    fun hear(vararg phrases: String) = shadowOf(speech.speechRecognizer).triggerOnResults(
+        Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(*phrases)) })
 
     /** The GL thread's passes: one update of the stand-in's session each, 1/30 s apart. */
     fun drawFrames(count: Int) {
@@ -73,6 +114,27 @@ class CaptureHost(vararg permissions: String, speechRecEnabled: Boolean = false,
     }
 
     companion object {
+        /**
+         * A Camera2 camera of the device; a [depth] one has DEPTH_OUTPUT and a 240x180 DEPTH16
+         * stream, set by reflection since Robolectric's map builder makes no depth streams.
+         */
+        fun addCamera(id: String, backFacing: Boolean, depth: Boolean) {
+            val map = StreamConfigurationMapBuilder.newBuilder().addOutputSize(ImageFormat.YUV_420_888, Size(640, 480)).build()
+            val y16 = 0x20363159 // DEPTH16's stream format
+            ReflectionHelpers.setField(map, "mDepthOutputFormats", SparseIntArray().apply { put(y16, 1) })
+            ReflectionHelpers.setField(map, "mDepthConfigurations", arrayOf(StreamConfiguration(y16, 240, 180, false)))
+            val characteristics = ShadowCameraCharacteristics.newCameraCharacteristics()
+            Shadow.extract<ShadowCameraCharacteristics>(characteristics).apply {
+                set(CameraCharacteristics.LENS_FACING,
+                    if (backFacing) CameraCharacteristics.LENS_FACING_BACK else CameraCharacteristics.LENS_FACING_FRONT)
+                set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES,
+                    intArrayOf(if (depth) CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_DEPTH_OUTPUT else 0))
+                set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, map)
+            }
+            val cameras = RuntimeEnvironment.getApplication().getSystemService(CameraManager::class.java)
+            shadowOf(cameras).addCamera(id, characteristics)
+        }
+
         /** The stand-in device held level in landscape, walking forward with tracking. */
         fun resetDevice() {
             Session.simulatedPitchDegrees = 0f

@@ -6,15 +6,8 @@
 package cubi.casa.cubicapture
 
 import android.Manifest
-import android.content.Intent
 import android.content.pm.PackageManager
-import android.content.pm.ResolveInfo
-import android.content.pm.ServiceInfo
-import android.os.Bundle
 import android.os.Looper
-import android.speech.RecognitionService
-import android.speech.SpeechRecognizer
-import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import org.junit.Assert.assertEquals
@@ -35,29 +28,19 @@ class SpeechRecognitionTest {
     private lateinit var speech: SpeechRecognition
     private lateinit var seekBar: ReversedSeekBar
 
-    /** The device's speech service, then a capture drawn until it tracks and enables recording. */
+    /** A capture with the device's speech service, drawn until it tracks and enables recording. */
     private fun start(vararg permissions: String) {
-        val info = ResolveInfo().apply { serviceInfo = ServiceInfo().apply { packageName = "speech"; name = "speech.Service" } }
-        shadowOf(RuntimeEnvironment.getApplication().packageManager)
-            .addResolveInfoForIntent(Intent(RecognitionService.SERVICE_INTERFACE), info)
         host = CaptureHost(Manifest.permission.CAMERA, *permissions, speechRecEnabled = true)
-        speech = host.capture.childFragmentManager.findFragmentById(R.id.speechRecognitionUi) as SpeechRecognition
+        speech = host.speech
         seekBar = view(R.id.seekBar)
         assertFalse(seekBar.isEnabled)
         host.drawFrames(30)
         assertTrue(seekBar.isEnabled)
     }
 
-    private fun <T : View> view(id: Int): T = speech.requireView().findViewById(id)
+    private fun <T : View> view(id: Int): T = host.speechView(id)
 
-    /** A touch that starts on the record control's thumb (its right end) and is released at [toX]. */
-    private fun touch(toX: Float = seekBar.width - 28f) {
-        val y = seekBar.height / 2f
-        for ((action, x) in listOf(MotionEvent.ACTION_DOWN to seekBar.width - 28f, MotionEvent.ACTION_MOVE to toX,
-                MotionEvent.ACTION_UP to toX)) {
-            seekBar.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0))
-        }
-    }
+    private fun touch(toX: Float? = null) = host.touchRecordControl(toX)
 
     private fun startRecordingAndListen() {
         touch()
@@ -67,8 +50,7 @@ class SpeechRecognitionTest {
         host.drawFrames(6)
     }
 
-    private fun hear(vararg phrases: String) = shadowOf(speech.speechRecognizer).triggerOnResults(
-        Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(*phrases)) })
+    private fun hear(vararg phrases: String) = host.hear(*phrases)
 
     private fun shownResults() = listOf(R.id.resultZero, R.id.resultOne, R.id.resultTwo, R.id.resultThree)
         .map { view<TextView>(it) }.filter { it.visibility == View.VISIBLE }.map { it.text.toString() }
@@ -89,11 +71,7 @@ class SpeechRecognitionTest {
         val recorded = host.capture.frameNum
         host.drawFrames(6)
         assertTrue(host.capture.frameNum > recorded)
-        try {
-            touch(0f)
-        } catch (e: NotImplementedError) {
-            // Processing's skeleton on a branch without it: the stop has reached the capture
-        }
+        touch(0f)
         host.idle(50)
         val stopped = host.capture.frameNum
         host.drawFrames(6)

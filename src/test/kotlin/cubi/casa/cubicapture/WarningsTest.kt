@@ -1,17 +1,11 @@
 package cubi.casa.cubicapture
 
 import android.Manifest
-import android.graphics.ImageFormat
 import android.hardware.Sensor
 import android.hardware.SensorManager
-import android.hardware.camera2.CameraCharacteristics as CC
-import android.hardware.camera2.CameraManager
-import android.hardware.camera2.params.StreamConfiguration
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
-import android.util.Size
-import android.util.SparseIntArray
 import android.view.View
 import android.view.WindowManager
 import android.widget.ImageView
@@ -27,9 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.*
-import org.robolectric.util.ReflectionHelpers
 import se.zenvoza.example.CaptureHost
 import java.io.File
 import java.lang.ref.WeakReference
@@ -187,20 +179,9 @@ class WarningsTest {
 
     @Test
     fun depthFramesFromTheFirstColourFrameAndSilentCameraDropped() {
-        val map = StreamConfigurationMapBuilder.newBuilder().addOutputSize(ImageFormat.YUV_420_888, Size(640, 480)).build()
-        val y16 = 0x20363159 // DEPTH16's stream format
-        ReflectionHelpers.setField(map, "mDepthOutputFormats", SparseIntArray().apply { put(y16, 1) })
-        ReflectionHelpers.setField(map, "mDepthConfigurations", arrayOf(StreamConfiguration(y16, 240, 180, false)))
-        val depthOutput = CC.REQUEST_AVAILABLE_CAPABILITIES_DEPTH_OUTPUT // facing 1 is the back
-        for ((id, facing, capability) in listOf(Triple("0", 1, 0), Triple("1", 0, depthOutput), Triple("2", 1, depthOutput))) {
-            val characteristics = ShadowCameraCharacteristics.newCameraCharacteristics()
-            Shadow.extract<ShadowCameraCharacteristics>(characteristics).apply {
-                set(CC.LENS_FACING, facing)
-                set(CC.REQUEST_AVAILABLE_CAPABILITIES, intArrayOf(capability))
-                set(CC.SCALER_STREAM_CONFIGURATION_MAP, map)
-            }
-            shadowOf(app.getSystemService(CameraManager::class.java)).addCamera(id, characteristics)
-        }
+        CaptureHost.addCamera("0", backFacing = true, depth = false)
+        CaptureHost.addCamera("1", backFacing = false, depth = true)
+        CaptureHost.addCamera("2", backFacing = true, depth = true)
         assertEquals("2", getDepthCameraId(app))
 
         var silent = 0
