@@ -12,6 +12,7 @@ import android.hardware.SensorManager
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
+import android.os.PowerManager
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -230,6 +231,8 @@ class ExampleHost {
         say("record control enabled after recordButtonEnabled(false):", host.speechView<View>(R.id.seekBar).isEnabled)
         capture.buttonRecordClick()
         host.recordUntil(65)
+        shadowOf(app.getSystemService(PowerManager::class.java)).setCurrentThermalStatus(PowerManager.THERMAL_STATUS_MODERATE)
+        say("the device warms up:", statuses(43))
         say("timer while recording:", capture.requireView().findViewById<TextView>(R.id.textTimer).text)
         capture.buttonRecordClick()
         host.awaitEvents(2)

@@ -3,6 +3,7 @@ package cubi.casa.cubicapture
 
 import android.Manifest
 import android.os.Looper
+import android.os.PowerManager
 import android.view.View
 import android.widget.TextView
 import org.json.JSONObject
@@ -58,6 +59,8 @@ class CaptureTest {
         host.record(75) {
             if (it == 10 && timer.text == "00:00") shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500))
             if (it == 40) videoMidway = video.length()
+            if (it == 50) shadowOf(host.application.getSystemService(PowerManager::class.java))
+                .setCurrentThermalStatus(PowerManager.THERMAL_STATUS_SEVERE)
         }
         assertEquals("00:02", timer.text.toString())
         val events = host.awaitEvents(3)
@@ -73,7 +76,8 @@ class CaptureTest {
         assertEquals((0 until 75).toList(), (0 until frames.length()).map { frames.getJSONObject(it).getInt("frameIndex") })
         assertEquals("HOUSE", arkit.getString("propertyType"))
         assertEquals(0, arkit.getJSONArray("feedbackEvents").length())
-        assertTrue(arkit.getJSONArray("scanLogs").toString().contains("\"code\":2,"))
+        val logs = arkit.getJSONArray("scanLogs").toString()
+        assertTrue(logs.contains("\"code\":2,") && logs.contains("\"code\":43,\"description\":\"${StatusCode.THERMAL_STATUS.description} severe\""))
     }
 
     @Test
