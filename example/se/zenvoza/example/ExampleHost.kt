@@ -162,6 +162,11 @@ class ExampleHost {
             send(rotationVector, 0.5f, -0.5f, -0.5f) // upright, the camera facing east
             when (it) {
                 20 -> host.label("Living room", "leaving room")
+                30 -> { // a glance at the floor
+                    Session.simulatedPitchDegrees = 60f
+                    host.drawFrames(6)
+                    Session.simulatedPitchDegrees = 0f
+                }
                 40 -> host.label("Room two", "room 2", "Broom two", "Room to").also { say("  video.mp4", video.length(), "bytes") }
             }
         }
@@ -173,7 +178,7 @@ class ExampleHost {
         val arkit = JSONObject(File(folder, "arkitData.json").readText())
         say("arkitData.json:", arkit.getJSONArray("frames").length(), "frames, labels", arkit.getJSONArray("spaceLabels"))
         say("  location points", arkit.getJSONArray("locationPoints"))
-        say("  feedback events", arkit.getJSONArray("feedbackEvents").length(), "/ scan logs",
+        say("  feedback events", arkit.getJSONArray("feedbackEvents"), "/ scan logs",
             arkit.getJSONArray("scanLogs").length(), "/ trueNorth", arkit.get("trueNorth"))
         val zip = host.capture.zipScan(folder.path)
         say("zipScan ->", zip.name, ZipFile(zip).use { z -> z.entries().toList().map { it.name }.sorted() })
