@@ -1,4 +1,4 @@
-/* Stand-in for ARCore's session Config (see Session): it holds the focus mode only. */
+/* Stand-in for ARCore's session Config (see Session): it holds the focus mode only, which the stand-in's images ignore. */
 package com.google.ar.core;
 
 public class Config {
@@ -7,8 +7,6 @@ public class Config {
     private FocusMode focusMode = FocusMode.FIXED;
 
     public Config(Session session) { }
-
-    public FocusMode getFocusMode() { return focusMode; }
 
     public Config setFocusMode(FocusMode focusMode) {
         this.focusMode = focusMode;
