@@ -8,16 +8,10 @@ package se.zenvoza.example
 import android.content.Intent
 import android.content.pm.ResolveInfo
 import android.content.pm.ServiceInfo
-import android.graphics.ImageFormat
-import android.hardware.camera2.CameraCharacteristics
-import android.hardware.camera2.CameraManager
-import android.hardware.camera2.params.StreamConfiguration
 import android.os.Bundle
 import android.os.Looper
 import android.speech.RecognitionService
 import android.speech.SpeechRecognizer
-import android.util.Size
-import android.util.SparseIntArray
 import android.view.MotionEvent
 import android.view.View
 import com.google.ar.core.Session
@@ -28,11 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowMediaCodec
-import org.robolectric.shadows.StreamConfigurationMapBuilder
-import org.robolectric.util.ReflectionHelpers
 import se.zenvoza.R
 import se.zenvoza.cubicasa.ScanActivity
 import java.lang.reflect.Proxy
@@ -114,27 +104,6 @@ class CaptureHost(vararg permissions: String, speechRecEnabled: Boolean = false,
     }
 
     companion object {
-        /**
-         * A Camera2 camera of the device; a [depth] one has DEPTH_OUTPUT and a 240x180 DEPTH16
-         * stream, set by reflection since Robolectric's map builder makes no depth streams.
-         */
-        fun addCamera(id: String, backFacing: Boolean, depth: Boolean) {
-            val map = StreamConfigurationMapBuilder.newBuilder().addOutputSize(ImageFormat.YUV_420_888, Size(640, 480)).build()
-            val y16 = 0x20363159 // DEPTH16's stream format
-            ReflectionHelpers.setField(map, "mDepthOutputFormats", SparseIntArray().apply { put(y16, 1) })
-            ReflectionHelpers.setField(map, "mDepthConfigurations", arrayOf(StreamConfiguration(y16, 240, 180, false)))
-            val characteristics = ShadowCameraCharacteristics.newCameraCharacteristics()
-            Shadow.extract<ShadowCameraCharacteristics>(characteristics).apply {
-                set(CameraCharacteristics.LENS_FACING,
-                    if (backFacing) CameraCharacteristics.LENS_FACING_BACK else CameraCharacteristics.LENS_FACING_FRONT)
-                set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES,
-                    intArrayOf(if (depth) CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_DEPTH_OUTPUT else 0))
-                set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, map)
-            }
-            val cameras = RuntimeEnvironment.getApplication().getSystemService(CameraManager::class.java)
-            shadowOf(cameras).addCamera(id, characteristics)
-        }
-
         /** The stand-in device held level in landscape, walking forward with tracking. */
         fun resetDevice() {
             Session.simulatedPitchDegrees = 0f

@@ -1,11 +1,17 @@
 package cubi.casa.cubicapture
 
 import android.Manifest
+import android.graphics.ImageFormat
 import android.hardware.Sensor
 import android.hardware.SensorManager
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
+import android.hardware.camera2.params.StreamConfiguration
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
+import android.util.Size
+import android.util.SparseIntArray
 import android.view.View
 import android.view.WindowManager
 import android.widget.ImageView
@@ -21,7 +27,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.*
+import org.robolectric.util.ReflectionHelpers
 import se.zenvoza.example.CaptureHost
 import java.io.File
 import java.lang.ref.WeakReference
@@ -53,6 +61,27 @@ class WarningsTest {
             override fun getTime() = 0f
             override fun getFrameIndex() = 0
         }))
+    }
+
+    /**
+     * A Camera2 camera of the device; a [depth] one has DEPTH_OUTPUT and a 240x180 DEPTH16
+     * stream, set by reflection since Robolectric's map builder makes no depth streams.
+     */
+    private fun addCamera(id: String, backFacing: Boolean, depth: Boolean) {
+        val map = StreamConfigurationMapBuilder.newBuilder().addOutputSize(ImageFormat.YUV_420_888, Size(640, 480)).build()
+        val y16 = 0x20363159 // DEPTH16's stream format
+        ReflectionHelpers.setField(map, "mDepthOutputFormats", SparseIntArray().apply { put(y16, 1) })
+        ReflectionHelpers.setField(map, "mDepthConfigurations", arrayOf(StreamConfiguration(y16, 240, 180, false)))
+        val characteristics = ShadowCameraCharacteristics.newCameraCharacteristics()
+        Shadow.extract<ShadowCameraCharacteristics>(characteristics).apply {
+            set(CameraCharacteristics.LENS_FACING,
+                if (backFacing) CameraCharacteristics.LENS_FACING_BACK else CameraCharacteristics.LENS_FACING_FRONT)
+            set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES,
+                intArrayOf(if (depth) CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_DEPTH_OUTPUT else 0))
+            set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, map)
+        }
+        val cameras = app.getSystemService(CameraManager::class.java)
+        shadowOf(cameras).addCamera(id, characteristics)
     }
 
     private fun text(id: Int) = app.getString(id)
@@ -179,9 +208,9 @@ class WarningsTest {
 
     @Test
     fun depthFramesFromTheFirstColourFrameAndSilentCameraDropped() {
-        CaptureHost.addCamera("0", backFacing = true, depth = false)
-        CaptureHost.addCamera("1", backFacing = false, depth = true)
-        CaptureHost.addCamera("2", backFacing = true, depth = true)
+        addCamera("0", backFacing = true, depth = false)
+        addCamera("1", backFacing = false, depth = true)
+        addCamera("2", backFacing = true, depth = true)
         assertEquals("2", getDepthCameraId(app))
 
         var silent = 0
