@@ -33,7 +33,7 @@ class CaptureHost(vararg permissions: String, speechRecEnabled: Boolean = false,
     val application = RuntimeEnvironment.getApplication() as ExampleApplication
     val controller: ActivityController<ScanActivity>
     val capture: CubiCapture
-    private val gl = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(GL10::class.java)) { _, _, _ -> null } as GL10
+    val gl = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(GL10::class.java)) { _, _, _ -> null } as GL10
 
     init {
         shadowOf(application).grantPermissions(*permissions)

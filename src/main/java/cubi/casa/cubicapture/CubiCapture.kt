@@ -40,6 +40,7 @@ import com.google.ar.core.exceptions.FatalException
 import com.google.ar.core.exceptions.NotYetAvailableException
 import com.google.ar.core.exceptions.ResourceExhaustedException
 import com.google.ar.core.exceptions.UnavailableDeviceNotCompatibleException
+import com.google.ar.core.exceptions.UnavailableException
 import com.jaredrummler.android.device.DeviceName
 import java.io.File
 import java.io.FileOutputStream
@@ -169,7 +170,7 @@ class CubiCapture : Fragment(), GLSurfaceView.Renderer,
     /**
      * Starts at -1 so that the first recorded image, after the increment, gets index 0.
      */
-    private var frameIndex = -1 // frame count shared by all scan activities
+    @Volatile private var frameIndex = -1 // frame count shared by all scan activities
     /**
      * True until the first onResume, so the first resume performs session setup; onStop sets it
      * again.
@@ -501,6 +502,10 @@ class CubiCapture : Fragment(), GLSurfaceView.Renderer,
             statusUpdate?.sendStatusUpdate(StatusCode.NOT_COMPATIBLE_WITH_ARCORE)
             processing?.errorShutdown(scanFolder, depthCamera)
             return
+        } catch (e: UnavailableException) { // ARCore is not installed or out of date
+            statusUpdate?.sendStatusUpdate(105, "Unable to create ARCore session. Error: " + e.message, LogLevel.ERROR)
+            processing?.errorShutdown(scanFolder, depthCamera)
+            return
         }
         // The image size of the chosen config becomes the RGB size used by the encoder and in
         // intrinsics.json.
@@ -721,20 +726,24 @@ class CubiCapture : Fragment(), GLSurfaceView.Renderer,
             return
         }
         // Image acquisition and processing run on a new thread for each sampled frame, off the UI
-        // thread; frameIndex is advanced on that thread.
+        // thread; frameIndex is advanced on that thread. These threads can overlap, so one at a
+        // time takes the next index and queues its image: each index is used once, in queue order,
+        // and index 0 sets the first timestamp before any later frame reads it.
         val frameThread= Thread{
             try {
                 frame.acquireCameraImage().use { image -> // get the current camera image
-                    frameIndex++
-                    if (frameIndex == 0) {
-                        getInfoFromFirstFrame(image, camera)
+                    synchronized(this) {
+                        frameIndex++
+                        if (frameIndex == 0) {
+                            getInfoFromFirstFrame(image, camera)
+                        }
+                        val imageFrameTimestamp = (TimeUnit.NANOSECONDS.toMillis(image.timestamp)).toInt()
+                        // For example, a first image at 10,000 ms and this one at 10,120 ms give a
+                        // relative timestamp of 120 ms.
+                        val frameTimestampRelativeToFirst = imageFrameTimestamp - firstRecordedFrameTime
+                        processing?.processImage(image, camera, frameIndex, frameTimestampRelativeToFirst,
+                            warningUtils?.orientationName ?: "landscape")
                     }
-                    val imageFrameTimestamp = (TimeUnit.NANOSECONDS.toMillis(image.timestamp)).toInt()
-                    // For example, a first image at 10,000 ms and this one at 10,120 ms give a
-                    // relative timestamp of 120 ms.
-                    val frameTimestampRelativeToFirst = imageFrameTimestamp - firstRecordedFrameTime
-                    processing?.processImage(image, camera, frameIndex, frameTimestampRelativeToFirst,
-                        warningUtils?.orientationName ?: "landscape")
                     image.close()
                 }
             } catch (e: NullPointerException) {
@@ -845,10 +854,19 @@ class CubiCapture : Fragment(), GLSurfaceView.Renderer,
             azimuthDetection = null
             // Receives the frame data, depth timestamps, space labels, location points, feedback
             // events and scan logs, along with the percentage text view.
-            zipping?.writeArkitData(oStream, processing?.frameDataArray!!, depthTimestamps, hasDepthFrames,
-                autoZipping, appContext, phoneMarketName, sdkVersionName, spaceLabelsArray, locationPointsArray,
-                percentageText!!, processing?.framesToArkit!!, dataVersion, feedbackGatherer?.events,
-                trueNorth, speechRecognitionEnabled, locationServicesString, scanLog?.scanLogs)
+            try {
+                zipping?.writeArkitData(oStream, processing?.frameDataArray!!, depthTimestamps, hasDepthFrames,
+                    autoZipping, appContext, phoneMarketName, sdkVersionName, spaceLabelsArray, locationPointsArray,
+                    percentageText!!, processing?.framesToArkit!!, dataVersion, feedbackGatherer?.events,
+                    trueNorth, speechRecognitionEnabled, locationServicesString, scanLog?.scanLogs)
+            } catch (e: Exception) { // e.g. processing already dropped by onDestroy: the scan isn't saved
+                statusUpdate?.sendStatusUpdate(StatusCode.SAVING_FAILED.code, "${StatusCode.SAVING_FAILED.description} $e",
+                    LogLevel.ERROR)
+                statusUpdate?.sendStatusUpdate(StatusCode.SCAN_ENDED)
+                return@Thread
+            } finally {
+                oStream.close()
+            }
             // These helpers are dropped only after writeArkitData has used their data.
             feedbackGatherer = null
             scanLog = null

@@ -650,11 +650,12 @@ class SpeechRecognition : Fragment(), RecordButtonSlider.SliderListener {
 
     /**
      * Shows the text now and slides it out after three seconds, unless a new listening attempt has
-     * started by then.
+     * started by then. An earlier text's pending slide-out is dropped, so it can't cut this one short.
      */
     private fun showSpeakTextMomentarily(text: CharSequence) {
         speakText.text = text
         playAnimation(FROM_RIGHT, speakText)
+        noResultsHandler.removeCallbacksAndMessages(null)
         noResultsHandler.postDelayed(object : Runnable {
             override fun run() {
                 if (!listening) {

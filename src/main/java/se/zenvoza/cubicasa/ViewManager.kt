@@ -48,6 +48,10 @@ class ViewManager(private val reactContext: ReactApplicationContext) : ViewGroup
    * later calls report the outcome rather than prompting again.
    */
   private var mUserRequestedInstall = true
+  /**
+   * Permissions asked for once already: asked again without a rationale, they were refused for good.
+   */
+  private val requestedPermissions = mutableSetOf<String>()
 
   override fun createViewInstance(reactContext: ThemedReactContext) =
     FrameLayout(reactContext)
@@ -148,9 +152,10 @@ class ViewManager(private val reactContext: ReactApplicationContext) : ViewGroup
     openSettings: Boolean
   ) {
     val activity = reactContext.currentActivity as FragmentActivity
-    // If no rationale is expected (for example, on the first request), the system dialog is shown.
-    // If the user has refused before, the app's settings page opens with a toast instead.
-    if (!activity.shouldShowRequestPermissionRationale(permission)) {
+    // If no rationale is expected on the first request, the system dialog is shown. If the user has
+    // refused before (a rationale, or none on a later request), the app's settings page opens with
+    // a toast instead.
+    if (!activity.shouldShowRequestPermissionRationale(permission) && requestedPermissions.add(permission)) {
       // no rationale needed, ask for the permission directly
       ActivityCompat.requestPermissions(activity, arrayOf(permission), requestCode)
     } else {  // user has denied the permission request before

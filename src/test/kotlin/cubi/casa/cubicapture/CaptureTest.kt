@@ -1,4 +1,4 @@
-/* The capture core through the example host: save and zip, too short, cancel, encoder failure, and the status order. */
+/* The capture core through the example host: save and zip, overlapping frames, too short, ARCore missing, cancel, encoder failure, and the status order. */
 package cubi.casa.cubicapture
 
 import android.Manifest
@@ -6,6 +6,7 @@ import android.os.Looper
 import android.os.PowerManager
 import android.view.View
 import android.widget.TextView
+import com.google.ar.core.Session
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -80,6 +81,22 @@ class CaptureTest {
         assertTrue(logs.contains("\"code\":2,") && logs.contains("\"code\":43,\"description\":\"${StatusCode.THERMAL_STATUS.description} severe\""))
     }
 
+    /** Frame threads that overlap, as when the main thread runs many posted frames at once. */
+    @Test
+    fun overlappingFrameThreadsNumberEachImageOnce() {
+        val host = host()
+        host.capture.buttonRecordClick()
+        repeat(2) {
+            repeat(1500) { host.capture.onDrawFrame(host.gl) }
+            host.idle()
+        }
+        host.idle(200)
+        host.capture.buttonRecordClick()
+        assertEquals(listOf("zip", "success", "hide"), statuses(host.awaitEvents(3)))
+        val frames = JSONObject(File(scanFolder(host), "arkitData.json").readText()).getJSONArray("frames")
+        assertEquals((0..host.capture.frameNum).toList(), (0 until frames.length()).map { frames.getJSONObject(it).getInt("frameIndex") })
+    }
+
     @Test
     fun sixtyImagesAreTooShort() {
         val host = host()
@@ -88,6 +105,15 @@ class CaptureTest {
         assertEquals(listOf("fail", "hide"), statuses(events))
         assertTrue(events[0].contains(StatusCode.NOT_ENOUGH_DATA.description))
         assertFalse(scanFolder(host).exists())
+    }
+
+    @Test
+    fun arCoreMissingAtResumeEndsTheScan() {
+        Session.simulatedArCoreMissing = true
+        val host = try { CaptureHost(Manifest.permission.CAMERA) } finally { Session.simulatedArCoreMissing = false }
+        val events = host.awaitEvents(2)
+        assertEquals(listOf("fail", "hide"), statuses(events))
+        assertTrue(events[0].contains("The AR runtime is not installed."))
     }
 
     @Test

@@ -9,6 +9,8 @@ package com.google.ar.core;
 import android.content.Context;
 import android.util.Size;
 
+import com.google.ar.core.exceptions.UnavailableArcoreNotInstalledException;
+
 import java.util.Collections;
 import java.util.EnumSet;
 import java.util.List;
@@ -27,6 +29,8 @@ public class Session {
     public static volatile boolean simulatedTrackingLost = false;
     /** Added once to the position at the next update, in metres, as a tracking glitch would. */
     public static volatile float simulatedJumpMeters = 0f;
+    /** While true, the AR runtime is not installed and a new session can't be created. */
+    public static volatile boolean simulatedArCoreMissing = false;
 
     private static final int UPDATES_BEFORE_TRACKING = 5;
     private static final long FRAME_NANOS = 1_000_000_000L / 30;
@@ -43,6 +47,7 @@ public class Session {
     }
 
     public Session(Context context, EnumSet<Feature> features) {
+        if (simulatedArCoreMissing) throw new UnavailableArcoreNotInstalledException();
     }
 
     public void resume() { resumed = true; }
