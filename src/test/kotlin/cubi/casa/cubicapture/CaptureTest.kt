@@ -45,6 +45,13 @@ class CaptureTest {
 
     private fun statuses(events: List<String>) = events.map { Regex("status=(\\w+)").find(it)!!.groupValues[1] }
 
+    /** JavaScript hears that the scan failed with [message], then that it is hidden. */
+    private fun assertFailed(host: CaptureHost, message: String) {
+        val events = host.awaitEvents(2)
+        assertEquals(listOf("fail", "hide"), statuses(events))
+        assertTrue(events[0].contains(message))
+    }
+
     private fun scanFolder(host: CaptureHost) = File(host.application.getExternalFilesDir(null), "StreetName")
 
     private fun zipEntries(zip: File) = ZipFile(zip).use { z -> z.entries().toList().map { it.name }.toSet() }
@@ -101,9 +108,7 @@ class CaptureTest {
     fun sixtyImagesAreTooShort() {
         val host = host()
         host.record(60)
-        val events = host.awaitEvents(2)
-        assertEquals(listOf("fail", "hide"), statuses(events))
-        assertTrue(events[0].contains(StatusCode.NOT_ENOUGH_DATA.description))
+        assertFailed(host, StatusCode.NOT_ENOUGH_DATA.description)
         assertFalse(scanFolder(host).exists())
     }
 
@@ -111,9 +116,7 @@ class CaptureTest {
     fun arCoreMissingAtResumeEndsTheScan() {
         Session.simulatedArCoreMissing = true
         val host = try { CaptureHost(Manifest.permission.CAMERA) } finally { Session.simulatedArCoreMissing = false }
-        val events = host.awaitEvents(2)
-        assertEquals(listOf("fail", "hide"), statuses(events))
-        assertTrue(events[0].contains("The AR runtime is not installed."))
+        assertFailed(host, "The AR runtime is not installed.")
     }
 
     @Test
@@ -122,9 +125,7 @@ class CaptureTest {
         ShadowMediaCodec.clearCodecs() // a device encoder whose buffers can't hold a frame
         host.capture.buttonRecordClick()
         host.drawFrames(90)
-        val events = host.awaitEvents(2)
-        assertEquals(listOf("fail", "hide"), statuses(events))
-        assertTrue(events[0].contains(StatusCode.ENCODER_FAILED.description))
+        assertFailed(host, StatusCode.ENCODER_FAILED.description)
         assertFalse(scanFolder(host).exists())
     }
 
