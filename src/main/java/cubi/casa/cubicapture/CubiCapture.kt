@@ -838,8 +838,7 @@ class CubiCapture : Fragment(), GLSurfaceView.Renderer,
             // Depth frames count only while depth is still enabled and at least one depth
             // timestamp exists.
             val hasDepthFrames = depthCapable && (zipping == null || zipping!!.maxIndex != -1)
-            val firstTimestamp = firstRecordedFrameTime
-            zipping?.setFirstTimestamp(firstTimestamp)
+            zipping?.setFirstTimestamp(firstRecordedFrameTime)
             printCameraIntrinsics(hasDepthFrames)
             feedbackGatherer?.writeFeedbackJson(scanFolder, frameIndex)
             scanLog?.writeScanLogJson(scanFolder)

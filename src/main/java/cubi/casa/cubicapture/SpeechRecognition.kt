@@ -514,8 +514,7 @@ class SpeechRecognition : Fragment(), RecordButtonSlider.SliderListener {
             // The recognizer hands back alternatives in the bundle; a missing list is dropped
             // inside handleResults.
             override fun onResults(results: Bundle) {
-                val results = results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION)
-                handleResults(results)
+                handleResults(results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION))
             }
             override fun onPartialResults(partialResults: Bundle) {}
             override fun onEvent(eventType: Int, params: Bundle) {}
@@ -697,8 +696,7 @@ class SpeechRecognition : Fragment(), RecordButtonSlider.SliderListener {
         // Capitalizing happens after de-duplication, so the duplicate check compares lowercase
         // text.
         for (i in filteredResults.indices) {
-            val capitalizedResult = filteredResults[i].capitalize(Locale.ROOT)
-            filteredResults[i] = capitalizedResult
+            filteredResults[i] = filteredResults[i].capitalize(Locale.ROOT)
         }
 
         displayResults(filteredResults)

@@ -70,8 +70,7 @@ class ScanActivity : ReactActivity(), CubiEventListener {
     cubiCapture = supportFragmentManager.findFragmentById(R.id.cubiFragment) as CubiCapture
     // From here on, the fragment calls this activity's getFile and getStatus.
     cubiCapture.registerCallback(this)
-    val enabled = TrueNorth.ENABLED
-    cubiCapture.trueNorth = enabled
+    cubiCapture.trueNorth = TrueNorth.ENABLED
 
     // Tells the CubiCapture module whether location permission is granted so it can use GPS in the
     // Capture Flow
