@@ -936,12 +936,12 @@ class CubiCapture : Fragment(), GLSurfaceView.Renderer,
         // Code 7 sets the progress text to 100% through the UI thread, since Zipping runs on the
         // saveFiles thread. Code 54 shuts down, and other codes are ignored.
         when (code) {
-            7 -> {
+            StatusCode.ZIPPING_FINISHED.code -> {
                 runOnUiThread(this) {
                     percentageText!!.text = "100%"
                 }
             }
-            54 -> processing?.errorShutdown(scanFolder, depthCamera)
+            StatusCode.ZIPPING_FAILED.code -> processing?.errorShutdown(scanFolder, depthCamera)
         }
     }
 

@@ -93,11 +93,11 @@ class Zipping(private val cubiCapture: WeakReference<CubiCapture>?, private val 
                     val zip = getZipFile(scanFolder.path)
                     statusUpdate?.sendFile(2, zip)
                     statusUpdate?.sendStatusUpdate(StatusCode.ZIPPING_FINISHED)
-                    listener?.getZippingStatus(7)
+                    listener?.getZippingStatus(StatusCode.ZIPPING_FINISHED.code)
                 } catch (e: IOException) {
                     statusUpdate?.sendStatusUpdate(StatusCode.ZIPPING_FAILED.code,
                         "${StatusCode.ZIPPING_FAILED.description} $e", LogLevel.ERROR)
-                    listener?.getZippingStatus(54)
+                    listener?.getZippingStatus(StatusCode.ZIPPING_FAILED.code)
                 }
             }
         }

@@ -26,6 +26,7 @@ import com.facebook.react.modules.core.DeviceEventManagerModule.RCTDeviceEventEm
 import cubi.casa.cubicapture.CubiCapture
 import cubi.casa.cubicapture.CubiEventListener
 import cubi.casa.cubicapture.PropertyType
+import cubi.casa.cubicapture.StatusCode
 import cubi.casa.cubicapture.TrueNorth
 import se.zenvoza.R
 import java.io.File
@@ -168,7 +169,7 @@ class ScanActivity : ReactActivity(), CubiEventListener {
     // Most codes only record state. Status 5 is the one that reports an outcome and closes the
     // activity.
     when (code) {
-      5 -> {
+      StatusCode.SCAN_ENDED.code -> {
         // For example, status 2, then 4, then getFile code 1, then status 5 produces "success"
         // with the folder path. If 4 never arrives but an error was recorded, "fail" is sent
         // instead. If neither holds, no result event is sent.
@@ -192,28 +193,30 @@ class ScanActivity : ReactActivity(), CubiEventListener {
         // Finishes even when no result event was sent.
         finish()
       }
-      2 -> {
+      StatusCode.FINISHED_RECORDING.code -> {
         // The user has hit the save button. They can't interact with the controls further.
         saving = true
       }
-      4 -> {
+      StatusCode.SAVING_COMPLETED.code -> {
         // The Save Process has completed.
         saved = true
       }
       // These codes only store the description; it is reported only if status 5 follows without a
       // completed save.
-      3, 12, 13, 28, 54, 64, 66, 105, 106 -> {
+      StatusCode.NOT_ENOUGH_DATA.code, StatusCode.TRACKING_LOST_SHUTDOWN.code, StatusCode.STORAGE_FULL.code,
+      StatusCode.SCAN_DRIFTED.code, StatusCode.ZIPPING_FAILED.code, StatusCode.ENCODER_FAILED.code,
+      StatusCode.SAVING_FAILED.code, 105, StatusCode.NOT_COMPATIBLE_WITH_ARCORE.code -> {
         // Something has prevented the scan from proceeding. The description parameters
         // will have enough info for you
         errorMessage = description
       }
-      7 -> {
+      StatusCode.ZIPPING_FINISHED.code -> {
         Log.d("RNCCScan ZIP FINISHED", "ZIP" + description)
         // Status 7 also overwrites errorMessage, so its description is what a later fail event
         // would carry.
         errorMessage = description
       }
-      19 -> {
+      StatusCode.CANCELED.code -> {
         val params = Arguments.createMap()
         params.putString("status", "cancel")
         // After finish(), onStop will also send a "hide" event.
