@@ -93,12 +93,12 @@ class ViewManager(private val reactContext: ReactApplicationContext) : ViewGroup
   }
 
   fun createFragment(root: FrameLayout, reactNativeViewId: Int) {
-    val fragement = CustomFragement();
+    val fragment = CustomFragement();
     val activity = reactContext.currentActivity as FragmentActivity
     setupLayout(root.findViewById(reactNativeViewId))
     // The fragment is placed in the view with id reactNativeViewId and tagged with that id as a
     // string; commit() applies it asynchronously.
-    activity.supportFragmentManager.beginTransaction().replace(reactNativeViewId, fragement, reactNativeViewId.toString()).commit()
+    activity.supportFragmentManager.beginTransaction().replace(reactNativeViewId, fragment, reactNativeViewId.toString()).commit()
   }
 
   fun openScan() {
